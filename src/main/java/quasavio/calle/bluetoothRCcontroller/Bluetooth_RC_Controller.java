@@ -378,6 +378,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 			}
 		}
 
+		populateDrawables();
 		linLay = (LinearLayout) findViewById(R.id.linearLayout5);
 		linLay.setBackground(picDefault);
 
@@ -440,8 +441,6 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 				}
 			}
 		});
-
-		populateDrawables();
 
 		front = (ToggleButton) findViewById(R.id.frontLights);
 		front.setBackgroundDrawable(null);
