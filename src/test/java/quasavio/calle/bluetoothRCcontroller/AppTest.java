@@ -1,15 +1,19 @@
 package quasavio.calle.bluetoothRCcontroller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The phone for the tests: Robolectric's Bluetooth shadows are its radio, and the car is what
@@ -38,6 +46,8 @@ public abstract class AppTest {
 	Bluetooth_RC_Controller activity;
 	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
+	SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
 	@Before
 	public void phone() {
@@ -50,6 +60,7 @@ public abstract class AppTest {
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(car).setName("Car");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+		shadowOf(sensors).addSensor(accelerometer);
 	}
 
 	@After
@@ -76,17 +87,47 @@ public abstract class AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
 	}
 
-	/** Connects to the car through the option menu and the device list. */
-	PipedInputStream connect() throws Exception {
-		menu(0);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+	/** Opens the screen that the main screen started for a result, as the phone would. */
+	<T extends Activity> T open(Class<T> screen) {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
 		main.pause().stop();
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.devices)).performItemClick(0);
-		shadowOf(activity).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
+	}
+
+	/** Hands the result of a screen that open() gave back to the main screen. */
+	void back(Activity screen) {
+		shadowOf(activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
 		main.restart().resume();
+	}
+
+	/** Picks the car in the device list that menu row 0 opens. */
+	void pickCar() {
+		menu(0);
+		DeviceListActivity list = open(DeviceListActivity.class);
+		shadowOf((ListView) list.findViewById(R.id.devices)).performItemClick(0);
+		back(list);
+	}
+
+	/** Connects to the car; gives what the car reads from the link. */
+	PipedInputStream connect() throws Exception {
+		pickCar();
 		await(() -> Bluetooth_RC_Controller.connected);
-		return shadowOf(car.createRfcommSocketToServiceRecord(null)).getOutputStreamSink();
+		return socket().getOutputStreamSink();
+	}
+
+	/** The car's side of the one socket that the shadow device hands out in a test. */
+	ShadowBluetoothSocket socket() throws IOException {
+		return shadowOf(car.createRfcommSocketToServiceRecord(null));
+	}
+
+	void tilt(float... reading) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, reading).build());
+	}
+
+	String title() {
+		return ((TextView) activity.findViewById(R.id.title_right_text)).getText().toString();
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
@@ -98,9 +139,13 @@ public abstract class AppTest {
 	}
 
 	/** What the car has received since the last call. */
-	static String received(PipedInputStream car) throws IOException {
-		byte[] bytes = new byte[car.available()];
-		car.read(bytes);
-		return new String(bytes);
+	static String received(PipedInputStream car) {
+		try {
+			byte[] bytes = new byte[car.available()];
+			car.read(bytes);
+			return new String(bytes);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
