@@ -56,6 +56,7 @@ public abstract class AppTest {
 		Bluetooth_RC_Controller.streamData = 1;
 		Bluetooth_RC_Controller.dataStream = true;
 		Bluetooth_RC_Controller.command = Bluetooth_RC_Controller.Stop0.getBytes();
+		// So that a start's worker does not queue behind the last test's, which ends a tick later.
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(car).setName("Car");
