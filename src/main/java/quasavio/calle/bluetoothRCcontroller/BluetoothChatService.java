@@ -82,11 +82,7 @@ public class BluetoothChatService {
 				if (socket != mSocket)
 					return; // stop() or connect() dropped this attempt
 				mOutStream = socket.getOutputStream();
-				Message msg = mHandler.obtainMessage(Bluetooth_RC_Controller.MESSAGE_DEVICE_NAME);
-				Bundle bundle = new Bundle();
-				bundle.putString(Bluetooth_RC_Controller.DEVICE_NAME, device.getName());
-				msg.setData(bundle);
-				mHandler.sendMessage(msg);
+				send(Bluetooth_RC_Controller.MESSAGE_DEVICE_NAME, Bluetooth_RC_Controller.DEVICE_NAME, device.getName());
 				setState(3);
 			}
 		} catch (IOException e) {
@@ -141,9 +137,13 @@ public class BluetoothChatService {
 	}
 
 	private void toast(String text) {
-		Message msg = mHandler.obtainMessage(Bluetooth_RC_Controller.MESSAGE_TOAST);
+		send(Bluetooth_RC_Controller.MESSAGE_TOAST, Bluetooth_RC_Controller.TOAST, text);
+	}
+
+	private void send(int what, String key, String value) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(Bluetooth_RC_Controller.TOAST, text);
+		bundle.putString(key, value);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}

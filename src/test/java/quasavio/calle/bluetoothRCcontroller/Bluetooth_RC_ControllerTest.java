@@ -101,7 +101,7 @@ public class Bluetooth_RC_ControllerTest extends AppTest {
 
 	@Test
 	public void tiltDrivesWhenHeldFlat() throws Exception {
-		assertEquals("SFBLRGIHJS", tilt(1, new float[][] {{-3, 0, 9}, {3, 0, 9}, {0, -4, 9}, {0, 4, 9}, {-3, -4, 9},
+		assertEquals("SFBLRGIHJS", driveByTilt(1, new float[][] {{-3, 0, 9}, {3, 0, 9}, {0, -4, 9}, {0, 4, 9}, {-3, -4, 9},
 				{-3, 4, 9}, {3, -4, 9}, {3, 4, 9}, {0, 0, 9}}));
 		assertEquals("Face screen UP to stop car.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageView1).getVisibility());
@@ -110,7 +110,7 @@ public class Bluetooth_RC_ControllerTest extends AppTest {
 
 	@Test
 	public void tiltDrivesWhenHeldUprightUntilTouchIsBack() throws Exception {
-		assertEquals("SFBLRGIHJS", tilt(2, new float[][] {{0, 0, 5}, {0, 0, -3}, {0, -4, 0}, {0, 4, 0}, {0, -4, 5},
+		assertEquals("SFBLRGIHJS", driveByTilt(2, new float[][] {{0, 0, 5}, {0, 0, -3}, {0, -4, 0}, {0, 4, 0}, {0, -4, 5},
 				{0, 4, 5}, {0, -4, -3}, {0, 4, -3}, {0, 0, 0}}));
 		PipedInputStream car = socket().getOutputStreamSink();
 		menu(1);
@@ -173,7 +173,7 @@ public class Bluetooth_RC_ControllerTest extends AppTest {
 	}
 
 	/** Connects with this holding in on-change mode, switches to tilt and gives what the car gets. */
-	String tilt(int holding, float[][] readings) throws Exception {
+	String driveByTilt(int holding, float[][] readings) throws Exception {
 		start(holding, 0);
 		PipedInputStream car = connect();
 		menu(1);
