@@ -344,6 +344,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 				while ((line = buffRead.readLine()) != null) {
 					saveThis.append(line);
 				}
+				buffRead.close();
 
 				// The file holds two raw bytes, holding then streamData. Values below 0x80 survive
 				// the byte-to-char-to-byte round trip. A file shorter than two characters makes
