@@ -257,8 +257,8 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 	boolean speedChng = false;
 	byte[] buttons = FrontOff.getBytes();
 	boolean buttonChng = false;
-	boolean coordin0 = false;
-	boolean coordin1 = false;
+	boolean pausedWithoutEnableRequest = false;
+	boolean enableRequestPending = false;
 
 	// Settings File:
 	String savedSettings = "setting";
@@ -606,7 +606,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 			// Marks an enable request in flight. onActivityResult clears it.
-			coordin1 = true;
+			enableRequestPending = true;
 		}
 		// Otherwise, setup the session
 		else {
@@ -653,8 +653,8 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 		super.onPause();
 		Log.d(TAG, "---------- onPause() ----------");
 
-		if (coordin1 == false)
-			coordin0 = true;
+		if (!enableRequestPending)
+			pausedWithoutEnableRequest = true;
 
 		// 'D' is sent before the link drops so nothing on the car stays on. Clearing connected
 		// stops the worker from sending.
@@ -1107,7 +1107,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 			break;
 
 		case REQUEST_ENABLE_BT:
-			coordin1 = false;
+			enableRequestPending = false;
 			if (resultCode == Activity.RESULT_OK) {
 				setupChat(); // Bluetooth is now enabled--set up session.
 			}
