@@ -267,7 +267,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 
 	// Class Functionalities:
 	private BluetoothAdapter mBluetoothAdapter = null;
-	sendConnected stat = new sendConnected();
+	sendConnected worker = new sendConnected();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -300,7 +300,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 
 		// The worker starts at a 50 ms period. The settings below may change it later through
 		// sleepTime().
-		stat.execute(50); // Start worker thread
+		worker.execute(50); // Start worker thread
 
 		appsContexto = this;
 
@@ -356,10 +356,10 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 				// wakes every 5000 ms. Any other value streams every 50 ms.
 				if (streamData == 0) {
 					dataStream = false;
-					stat.sleepTime(5000);
+					worker.sleepTime(5000);
 				} else {
 					dataStream = true;
-					stat.sleepTime(50);
+					worker.sleepTime(50);
 				}
 
 			} catch (Exception e) {
@@ -683,7 +683,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 		Log.d(TAG, "---------- onDestroy() ----------");
 
 		// The loop exits only after its current sleep ends, which can be up to 5000 ms.
-		stat.killer(); // Destroy worker thread
+		worker.killer(); // Destroy worker thread
 
 		if (connected) {
 			command = turnAllOff.getBytes();
@@ -1127,10 +1127,10 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 
 				if (streamData == 0) {
 					dataStream = false;
-					stat.sleepTime(5000);
+					worker.sleepTime(5000);
 				} else {
 					dataStream = true;
-					stat.sleepTime(50);
+					worker.sleepTime(50);
 				}
 				Log.d(TAG, "holding = " + holding);
 				Log.d(TAG, "stream = " + streamData);
@@ -1316,7 +1316,6 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 
 	}
 
-	// stat
 	private class sendConnected extends AsyncTask<Integer, String, String> {
 		private boolean done = false;
 		private int sleepTime = 0;
