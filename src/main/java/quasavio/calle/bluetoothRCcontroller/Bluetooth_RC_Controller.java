@@ -835,8 +835,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 
 			case MotionEvent.ACTION_DOWN: { // Initial touch
 				Log.e(TAG, "---------- ACTION_DOWN ----------");
-				final int ID0 = event.getPointerId(0);
-				firstFingerID = ID0;
+				firstFingerID = event.getPointerId(0);
 				final int pointerIndex0 = event.findPointerIndex(firstFingerID);
 
 				X0 = event.getX(pointerIndex0);
@@ -909,8 +908,7 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 				// Index of the pointer that caused this event, taken from the action's high bits.
 				final int pointerIndex1 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-				int ID1 = event.getPointerId(pointerIndex1);
-				secondFingerID = ID1;
+				secondFingerID = event.getPointerId(pointerIndex1);
 
 				X1 = event.getX(pointerIndex1);
 				Y1 = event.getY(pointerIndex1);
@@ -1122,8 +1120,8 @@ public class Bluetooth_RC_Controller extends Activity implements View.OnTouchLis
 			if (resultCode == Activity.RESULT_OK) {
 				// A missing extra gives 3: holding 3 disables tilt steering and streamData 3 means
 				// streaming.
-				holding = (byte) data.getByteExtra("Holding", otherValue);
-				streamData = (byte) data.getByteExtra("Stream", otherValue);
+				holding = data.getByteExtra("Holding", otherValue);
+				streamData = data.getByteExtra("Stream", otherValue);
 
 				if (streamData == 0) {
 					dataStream = false;
